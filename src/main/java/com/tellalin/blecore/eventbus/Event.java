@@ -1,0 +1,7 @@
+package com.tellalin.blecore.eventbus;
+
+/**
+ * An event sent through the {@link EventBus}.
+ */
+public interface Event {
+}
