@@ -64,10 +64,10 @@ final class Parser {
      * bytes after the first code byte are left unread.
      */
     static DeviceException parseError(@NonNull ByteBuffer buffer) {
-        byte code = 0;
+        int code = 0;
         int length = 0xFF & buffer.get(); // unsigned byte
         if (length > 0) {
-            code = buffer.get();
+            code = 0xFF & buffer.get(); // unsigned, so 0xFF stays FBLOCK_SPECIFIC
         }
 
         return new BmapException(code);

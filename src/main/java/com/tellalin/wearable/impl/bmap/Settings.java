@@ -130,7 +130,7 @@ final class Settings {
                 int levelCount = 0xFF & buffer.get();
                 // Only bit 0 of the flag byte counts.
                 boolean active = ((0x01 & buffer.get()) == 1);
-                CncValue cncValue = new CncValue(level, levelCount, active);
+                CncValue cncValue = new CncValue(levelCount, level, active);
                 listener.onCnc(Result.success(cncValue));
                 break;
             case Parser.OP_ERROR:
