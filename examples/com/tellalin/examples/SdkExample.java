@@ -1,0 +1,100 @@
+package com.tellalin.examples;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.tellalin.blecore.DeviceException;
+import com.tellalin.blecore.DiscoveredDevice;
+import com.tellalin.blecore.ScanError;
+import com.tellalin.blecore.ScanListener;
+import com.tellalin.blecore.Session;
+import com.tellalin.blecore.SessionDelegate;
+import com.tellalin.stubs.StubWearable;
+import com.tellalin.wearable.BoseWearable;
+import com.tellalin.wearable.focus.FocusMode;
+import com.tellalin.wearable.wearabledevice.WearableDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The SDK as an app uses it, on Robolectric as the Android host and the stand-in wearable:
+ * configure, scan, open a session, print what the wearable told, close.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkExample {
+
+    private static void waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void run() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StubWearable stub = new StubWearable("00:11:22:AA:BB:CC", "Stand-in Wearable");
+
+        BoseWearable.configure(RuntimeEnvironment.getApplication(), -90, FocusMode.IGNORED);
+        DiscoveredDevice[] found = new DiscoveredDevice[1];
+        BoseWearable.getInstance().bluetoothManager().startScanning(5, TimeUnit.SECONDS, new ScanListener() {
+            @Override
+            public void onDeviceFound(DiscoveredDevice device) {
+                System.out.println("Found " + device.name() + " at " + device.rssi() + " dBm");
+                found[0] = device;
+            }
+
+            @Override
+            public void onDeviceRemoved(DiscoveredDevice device) {
+            }
+
+            @Override
+            public void onError(ScanError error) {
+                System.out.println("Scan error " + error);
+            }
+        });
+        stub.advertise(-55);
+        BoseWearable.getInstance().bluetoothManager().stopScanning();
+
+        Session session = BoseWearable.getInstance().bluetoothManager().session(found[0]);
+        session.callback(new SessionDelegate() {
+            @Override
+            public void sessionConnected(Session session) {
+                System.out.println("Session open");
+            }
+
+            @Override
+            public void sessionError(DeviceException error) {
+                System.out.println("Session error " + error.getMessage());
+            }
+
+            @Override
+            public void sessionClosed(int reason) {
+                System.out.println("Session closed (" + reason + ")");
+            }
+        });
+        session.open();
+        waitFor(0);
+
+        WearableDevice device = (WearableDevice) session.device();
+        System.out.println("Device information: model " + device.deviceInformation().modelNumber()
+                + ", serial " + device.deviceInformation().serialNumber()
+                + ", firmware " + device.deviceInformation().firmwareRevision()
+                + ", maker " + device.deviceInformation().manufacturerName());
+        System.out.println("Wearable device: " + device.wearableDeviceInformation().productInfo()
+                + ", sensors " + device.wearableDeviceInformation().availableSensors()
+                + ", gestures " + device.wearableDeviceInformation().availableGestures());
+        System.out.println("Sensor information: " + device.sensorInformation().availableSensors()
+                + " at " + device.sensorInformation().availableSamplePeriods());
+        System.out.println("Gesture configuration: " + device.gestureConfiguration().allGestures()
+                + ", enabled " + device.gestureConfiguration().enabledGestures());
+
+        session.close();
+        waitFor(0);
+    }
+}
