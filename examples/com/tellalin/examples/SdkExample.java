@@ -14,6 +14,13 @@ import com.tellalin.blecore.SessionDelegate;
 import com.tellalin.stubs.StubWearable;
 import com.tellalin.wearable.BoseWearable;
 import com.tellalin.wearable.focus.FocusMode;
+import com.tellalin.wearable.sensordata.GestureData;
+import com.tellalin.wearable.sensordata.SensorValue;
+import com.tellalin.wearable.services.wearablesensor.GestureType;
+import com.tellalin.wearable.services.wearablesensor.SamplePeriod;
+import com.tellalin.wearable.services.wearablesensor.SensorType;
+import com.tellalin.wearable.wearabledevice.BaseWearableDeviceListener;
+import com.tellalin.wearable.wearabledevice.DeviceProperties;
 import com.tellalin.wearable.wearabledevice.WearableDevice;
 
 import org.junit.Test;
@@ -26,7 +33,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK as an app uses it, on Robolectric as the Android host and the stand-in wearable:
- * configure, scan, open a session, print what the wearable told, close.
+ * configure, scan, open a session, print what the wearable told, stream some samples and a
+ * gesture, close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
@@ -93,6 +101,31 @@ public class SdkExample {
                 + " at " + device.sensorInformation().availableSamplePeriods());
         System.out.println("Gesture configuration: " + device.gestureConfiguration().allGestures()
                 + ", enabled " + device.gestureConfiguration().enabledGestures());
+
+        DeviceProperties properties = device.deviceProperties();
+        System.out.println("Device properties: BMAP " + properties.protocolVersion() + ", GUID " + properties.guid()
+                + ", name " + properties.productName() + ", CNC " + properties.cnc() + ", ANR " + properties.anr().current()
+                + ", battery " + properties.batteryLevel() + "%");
+
+        device.addListener(new BaseWearableDeviceListener() {
+            @Override
+            public void onSensorDataRead(SensorValue value) {
+                System.out.println("Sample " + value.sensorType() + " at " + value.timestamp() + ": "
+                        + (value.vector() != null ? value.vector() : value.quaternion()));
+            }
+
+            @Override
+            public void onGestureDataRead(GestureData gesture) {
+                System.out.println("Gesture " + gesture.type() + " at " + gesture.timestamp());
+            }
+        });
+        device.changeSensorConfiguration(device.sensorConfiguration()
+                .enableSensor(SensorType.ACCELEROMETER, SamplePeriod._20_MS)
+                .enableSensor(SensorType.GAME_ROTATION_VECTOR, SamplePeriod._20_MS));
+        device.changeGestureConfiguration(device.gestureConfiguration().gestureEnabled(GestureType.DOUBLE_TAP, true));
+        waitFor(60);
+        stub.gesture(GestureType.DOUBLE_TAP.value());
+        waitFor(0);
 
         session.close();
         waitFor(0);

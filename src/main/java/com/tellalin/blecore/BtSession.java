@@ -453,7 +453,11 @@ class BtSession implements Session {
 
         if (mBondingDelegate == null) {
             Logger.e(Logger.Topic.DEVICE, "Bonding required but bonding delegate is not set");
-            disconnectGatt();
+            // The starter still owns the GATT: cancelling it disconnects that GATT, and clearing
+            // it and the device lets a later open() start again.
+            mSessionStarter.mCancellationSource.cancel();
+            mSessionStarter = null;
+            mDevice = null;
             onSessionClosed(15);
             return;
         }

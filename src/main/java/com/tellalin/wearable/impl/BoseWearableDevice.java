@@ -502,7 +502,7 @@ class BoseWearableDevice implements WearableDevice, WearableSensorService.Listen
     public void onSensorConfigurationChanged(@NonNull SensorConfiguration config) {
         Logger.d(Logger.Topic.SERVICE, "Sensor configuration successfully changed: " + config.toString());
         if (hasFocus()) {
-            mDeviceListener.onSensorConfigurationChanged(mSensorConfiguration);
+            mDeviceListener.onSensorConfigurationChanged(config);
         }
     }
 
