@@ -11,8 +11,11 @@ import com.tellalin.blecore.ScanError;
 import com.tellalin.blecore.ScanListener;
 import com.tellalin.blecore.Session;
 import com.tellalin.blecore.SessionDelegate;
+import com.tellalin.stubs.StubDownloadServer;
 import com.tellalin.stubs.StubWearable;
 import com.tellalin.wearable.BoseWearable;
+import com.tellalin.wearable.firmwareupgrade.FirmwareUpgrade;
+import com.tellalin.wearable.firmwareupgrade.FirmwareUpgradeResult;
 import com.tellalin.wearable.focus.FocusMode;
 import com.tellalin.wearable.sensordata.GestureData;
 import com.tellalin.wearable.sensordata.SensorValue;
@@ -28,13 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK as an app uses it, on Robolectric as the Android host and the stand-in wearable:
  * configure, scan, open a session, print what the wearable told, stream some samples and a
- * gesture, close.
+ * gesture, check for a firmware update, close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
@@ -44,7 +48,7 @@ public class SdkExample {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         StubWearable stub = new StubWearable("00:11:22:AA:BB:CC", "Stand-in Wearable");
 
@@ -126,6 +130,22 @@ public class SdkExample {
         waitFor(60);
         stub.gesture(GestureType.DOUBLE_TAP.value());
         waitFor(0);
+
+        // The firmware-update check goes over the network, so it runs off the main thread.
+        try (StubDownloadServer server = new StubDownloadServer()) {
+            System.setProperty(FirmwareUpgrade.LOOKUP_URL_PROPERTY, server.lookupUrl());
+            Thread worker = new Thread(() -> {
+                try {
+                    FirmwareUpgradeResult result = FirmwareUpgrade.check(device);
+                    System.out.println("Firmware " + result.currentVersion() + ", newest " + result.upgradeVersion()
+                            + (result.upgradeAvailable() ? ": update available" : ": up to date"));
+                } catch (IOException e) {
+                    System.out.println("Firmware check failed: " + e);
+                }
+            });
+            worker.start();
+            worker.join();
+        }
 
         session.close();
         waitFor(0);

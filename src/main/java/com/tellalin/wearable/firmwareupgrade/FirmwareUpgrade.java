@@ -45,6 +45,7 @@ public abstract class FirmwareUpgrade
 {
     private static final String TAG = FirmwareUpgrade.class.getSimpleName();
     private static final String LOOKUP_URL = "https://downloads.vendor.example/lookup.xml";
+    public static final String LOOKUP_URL_PROPERTY = "com.tellalin.wearable.firmwareupgrade.lookupUrl";
 
     /**
      * %X writes the id in upper-case hex, so 16412 becomes PID='0x401C'. The lookup file must use
@@ -128,7 +129,8 @@ public abstract class FirmwareUpgrade
     @WorkerThread
     private static URI fetchBaseUri(int productId) throws IOException
     {
-        final URL url = new URL(LOOKUP_URL);
+        // The system property points the lookup at another server, such as one on this machine.
+        final URL url = new URL(System.getProperty(LOOKUP_URL_PROPERTY, LOOKUP_URL));
 
         String urlString = null;
         HttpURLConnection connection = null;
