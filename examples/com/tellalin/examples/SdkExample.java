@@ -11,9 +11,11 @@ import com.tellalin.blecore.ScanError;
 import com.tellalin.blecore.ScanListener;
 import com.tellalin.blecore.Session;
 import com.tellalin.blecore.SessionDelegate;
+import com.tellalin.stubs.StubCollector;
 import com.tellalin.stubs.StubDownloadServer;
 import com.tellalin.stubs.StubWearable;
 import com.tellalin.wearable.BoseWearable;
+import com.tellalin.wearable.analytics.Analytics;
 import com.tellalin.wearable.firmwareupgrade.FirmwareUpgrade;
 import com.tellalin.wearable.firmwareupgrade.FirmwareUpgradeResult;
 import com.tellalin.wearable.focus.FocusMode;
@@ -26,6 +28,8 @@ import com.tellalin.wearable.wearabledevice.BaseWearableDeviceListener;
 import com.tellalin.wearable.wearabledevice.DeviceProperties;
 import com.tellalin.wearable.wearabledevice.WearableDevice;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,8 +41,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK as an app uses it, on Robolectric as the Android host and the stand-in wearable:
- * configure, scan, open a session, print what the wearable told, stream some samples and a
- * gesture, check for a firmware update, close.
+ * configure, count usage with analytics, scan, open a session, print what the wearable told,
+ * stream some samples and a gesture, check for a firmware update, close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
@@ -53,6 +57,14 @@ public class SdkExample {
         StubWearable stub = new StubWearable("00:11:22:AA:BB:CC", "Stand-in Wearable");
 
         BoseWearable.configure(RuntimeEnvironment.getApplication(), -90, FocusMode.IGNORED);
+        StubCollector collector = new StubCollector();
+        System.setProperty("com.tellalin.wearable.analytics.apiUrl", collector.url());
+        new Analytics(RuntimeEnvironment.getApplication(), "example-key");
+        JSONArray batch = new JSONObject(collector.nextBatch(10, TimeUnit.SECONDS)).getJSONArray("batch");
+        for (int i = 0; i < batch.length(); i++) {
+            System.out.println("Analytics event: " + batch.getJSONObject(i).getString("event"));
+        }
+        collector.close();
         DiscoveredDevice[] found = new DiscoveredDevice[1];
         BoseWearable.getInstance().bluetoothManager().startScanning(5, TimeUnit.SECONDS, new ScanListener() {
             @Override

@@ -105,7 +105,7 @@ public class StubWearable {
         mDeviceInformation = service(DEVICE_INFORMATION_SERVICE);
         characteristic(mDeviceInformation, btUuid("2A23"), false, new byte[8]);
         characteristic(mDeviceInformation, btUuid("2A24"), false, text("SW-1"));
-        characteristic(mDeviceInformation, SERIAL_NUMBER, false, text("076543Z"));
+        characteristic(mDeviceInformation, SERIAL_NUMBER, false, text("0765432101234567"));
         characteristic(mDeviceInformation, FIRMWARE_REVISION, false, text("4.5.1"));
         characteristic(mDeviceInformation, btUuid("2A27"), false, text("2.0"));
         characteristic(mDeviceInformation, btUuid("2A28"), false, text("4.5.1"));

@@ -107,7 +107,7 @@ public class Analytics {
             @Override
             public void run() {
                 final MessageContext messageContext = new MessageContext(context);
-                final Uploader uploader = new SegmentUploader(apiKey, messageContext);
+                final Uploader uploader = DEBUG ? new DebugUploader(messageContext) : new SegmentUploader(apiKey, messageContext);
 
                 // Upload queued events periodically until the thread is interrupted
                 while (true) {

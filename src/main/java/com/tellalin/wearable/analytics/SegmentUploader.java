@@ -27,6 +27,7 @@ class SegmentUploader implements Uploader
 
     private static final String USER_AGENT = "analytics-android/4.0.9";
     private static final String API_URL = "https://api.segment.io/v1/batch";
+    static final String API_URL_PROPERTY = "com.tellalin.wearable.analytics.apiUrl";
     private static final int DEFAULT_CONNECT_TIMEOUT_MILLIS = 15 * 1000; // 15s
     private static final int DEFAULT_READ_TIMEOUT_MILLIS = 20 * 1000; // 20s
 
@@ -150,7 +151,8 @@ class SegmentUploader implements Uploader
 
     private static HttpURLConnection upload(@NonNull String apiKey) throws IOException
     {
-        HttpURLConnection connection = openConnection(API_URL);
+        // The system property points the upload at another collector, such as one on this machine.
+        HttpURLConnection connection = openConnection(System.getProperty(API_URL_PROPERTY, API_URL));
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Authorization", authorizationHeader(apiKey));
         connection.setDoOutput(true);
