@@ -44,10 +44,12 @@ public class AnalyticsTest {
         System.setProperty(SegmentUploader.API_URL_PROPERTY, collector.url());
     }
 
+    /**
+     * The property stays set: the upload threads run on, and must only ever reach this machine.
+     */
     @After
     public void stopCollector() {
         collector.close();
-        System.clearProperty(SegmentUploader.API_URL_PROPERTY);
     }
 
     private JSONArray nextBatch(long seconds) throws Exception {
