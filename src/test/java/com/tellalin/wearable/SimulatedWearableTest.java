@@ -10,9 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
-import com.tellalin.blecore.Session;
-import com.tellalin.blecore.SessionDelegate;
-import com.tellalin.blecore.DeviceException;
 import com.tellalin.wearable.sensordata.GestureIntent;
 import com.tellalin.wearable.sensordata.IntentValidator;
 import com.tellalin.wearable.sensordata.Quaternion;
@@ -61,25 +58,11 @@ public class SimulatedWearableTest {
         shadowManager.addSensor(rotation);
 
         SimulatedSession session = new SimulatedSession(sensorManager);
-        session.callback(new SessionDelegate() {
-            @Override
-            public void sessionConnected(Session s) {
-                events.add("connected");
-            }
-
-            @Override
-            public void sessionError(DeviceException error) {
-                events.add(error);
-            }
-
-            @Override
-            public void sessionClosed(int reason) {
-                events.add("closed " + reason);
-            }
-        });
+        Sessions recorder = new Sessions();
+        session.callback(recorder);
         session.open();
         idle();
-        assertEquals("connected", events.remove(0));
+        assertEquals(List.of("connected"), recorder.events);
 
         WearableDevice device = (WearableDevice) session.device();
         assertEquals(List.of(SensorType.ACCELEROMETER, SensorType.ROTATION_VECTOR),
@@ -127,7 +110,7 @@ public class SimulatedWearableTest {
 
         session.close();
         idle();
-        assertEquals(List.of("closed 0"), events);
+        assertEquals(List.of("connected", "closed 0"), recorder.events);
     }
 
     @Test
