@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import unity.bose.com.wearableplugin.bridging.DeviceWearable;
 import unity.bose.com.wearableplugin.bridging.WearableBluetoothManager;
 import unity.bose.com.wearableplugin.bridging.WearableSession;
+import unity.bose.com.wearableplugin.listeners.Completion;
 import unity.bose.com.wearableplugin.listeners.SensorAndGestureListener;
 import unity.bose.com.wearableplugin.listeners.SessionCompletionListener;
 import unity.bose.com.wearableplugin.listeners.WearableScanListener;
@@ -77,10 +78,13 @@ public class WearablePlugin {
                     return;
                 }
                 mSession = session;
-                session.open(error -> {
-                    mStatus = error == null ? ConnectionStatus.Connected : ConnectionStatus.Failed;
-                    if (error == null && mListener != null) {
-                        session.getWearableDevice().addListener(mListener);
+                session.open(new Completion<Throwable>() {
+                    @Override
+                    public void completion(Throwable error) {
+                        mStatus = error == null ? ConnectionStatus.Connected : ConnectionStatus.Failed;
+                        if (error == null && mListener != null) {
+                            session.getWearableDevice().addListener(mListener);
+                        }
                     }
                 });
             }

@@ -1,6 +1,6 @@
 package unity.bose.com.wearableplugin.bridging;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.tellalin.wearable.sensordata.GestureIntent;
 import com.tellalin.wearable.sensordata.SensorIntent;
