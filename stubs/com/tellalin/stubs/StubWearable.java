@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.tellalin.blecore.deviceinformation.DeviceInformationService;
+import com.tellalin.blecore.util.Util;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -36,11 +39,8 @@ import java.util.UUID;
 
 public class StubWearable {
 
-    public static final UUID DEVICE_INFORMATION_SERVICE = btUuid("180A");
-    public static final UUID SENSOR_SERVICE = btUuid("FDD2");
-    public static final UUID BMAP_SERVICE = btUuid("FEBE");
-    public static final UUID FIRMWARE_REVISION = btUuid("2A26");
-    public static final UUID SERIAL_NUMBER = btUuid("2A25");
+    private static final UUID SENSOR_SERVICE = Util.btUuid("FDD2");
+    private static final UUID BMAP_SERVICE = Util.btUuid("FEBE");
     static final UUID WEARABLE_DEVICE_INFORMATION = UUID.fromString("7B61AD83-041C-4333-A0AB-EFB2AB7BDD43");
     static final UUID SENSOR_INFORMATION = UUID.fromString("855CB3E7-98FF-42A6-80FC-40B32A2221C1");
     static final UUID SENSOR_CONFIGURATION = UUID.fromString("5AF38AF6-000E-404B-9B46-07F77580890B");
@@ -50,7 +50,7 @@ public class StubWearable {
     static final UUID GESTURE_DATA = UUID.fromString("9014DD4E-79BA-4802-A275-894D3B85AC74");
     static final UUID FOCUS = UUID.fromString("B30910E9-61F2-49B1-96B0-54F6409CD17D");
     static final UUID BMAP = UUID.fromString("D417C028-9818-4354-99D1-2AC09D074591");
-    private static final UUID CCCD = btUuid("2902");
+    private static final UUID CCCD = Util.btUuid("2902");
 
     public static final int PRODUCT_ID = 0x402c;
     /** Sensors offered: type, scaled range, raw range, sample length. */
@@ -102,15 +102,15 @@ public class StubWearable {
         new java.util.Random(address.hashCode()).nextBytes(mGuid);
         new java.util.Random(name.hashCode()).nextBytes(mEcdheKey);
 
-        mDeviceInformation = service(DEVICE_INFORMATION_SERVICE);
-        characteristic(mDeviceInformation, btUuid("2A23"), false, new byte[8]);
-        characteristic(mDeviceInformation, btUuid("2A24"), false, text("SW-1"));
-        characteristic(mDeviceInformation, SERIAL_NUMBER, false, text("0765432101234567"));
-        characteristic(mDeviceInformation, FIRMWARE_REVISION, false, text("4.5.1"));
-        characteristic(mDeviceInformation, btUuid("2A27"), false, text("2.0"));
-        characteristic(mDeviceInformation, btUuid("2A28"), false, text("4.5.1"));
-        characteristic(mDeviceInformation, btUuid("2A29"), false, text("Stand-in Devices"));
-        characteristic(mDeviceInformation, btUuid("2A50"), false, new byte[] {2, 0x10, 0x00, 0x2c, 0x40, 0, 1});
+        mDeviceInformation = service(DeviceInformationService.UUID_SERVICE);
+        characteristic(mDeviceInformation, DeviceInformationService.UUID_SYSTEM_ID, false, new byte[8]);
+        characteristic(mDeviceInformation, DeviceInformationService.UUID_MODEL_NUMBER, false, text("SW-1"));
+        characteristic(mDeviceInformation, DeviceInformationService.UUID_SERIAL_NUMBER, false, text("0765432101234567"));
+        characteristic(mDeviceInformation, DeviceInformationService.UUID_FIRMWARE_REVISION, false, text("4.5.1"));
+        characteristic(mDeviceInformation, DeviceInformationService.UUID_HARDWARE_REVISION, false, text("2.0"));
+        characteristic(mDeviceInformation, DeviceInformationService.UUID_SOFTWARE_REVISION, false, text("4.5.1"));
+        characteristic(mDeviceInformation, DeviceInformationService.UUID_MANUFACTURER_NAME, false, text("Stand-in Devices"));
+        characteristic(mDeviceInformation, DeviceInformationService.UUID_PNP_ID, false, new byte[] {2, 0x10, 0x00, 0x2c, 0x40, 0, 1});
 
         ByteBuffer sensorInformation = ByteBuffer.allocate(SENSORS.length * 12);
         ByteBuffer sensorConfiguration = ByteBuffer.allocate(SENSORS.length * 3);
@@ -151,7 +151,7 @@ public class StubWearable {
     public StubWearable conditionallyUpgradeable(String serialNumber) {
         mAdvertisedService = BMAP_SERVICE;
         mManufacturerData = new byte[] {1, 9, 0};
-        value(mDeviceInformation, SERIAL_NUMBER, text(serialNumber));
+        value(mDeviceInformation, DeviceInformationService.UUID_SERIAL_NUMBER, text(serialNumber));
         return this;
     }
 
@@ -203,7 +203,7 @@ public class StubWearable {
     }
 
     public void firmwareRevision(String revision) {
-        value(mDeviceInformation, FIRMWARE_REVISION, text(revision));
+        value(mDeviceInformation, DeviceInformationService.UUID_FIRMWARE_REVISION, text(revision));
     }
 
     public void batteryLevel(int level) {
@@ -470,9 +470,5 @@ public class StubWearable {
 
     private static int uuid16(UUID uuid) {
         return (int) (uuid.getMostSignificantBits() >>> 32) & 0xFFFF;
-    }
-
-    private static UUID btUuid(String id) {
-        return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
     }
 }
