@@ -214,8 +214,8 @@ public class BluetoothManager {
                 return;
             }
 
-            // The receiver captures the listener of the call that created it and keeps it until
-            // stopScanning discards the receiver.
+            // The receiver tells the listener of the scan running when Bluetooth turns off, which
+            // may be a later call's listener than the one that created it.
             if (mBluetoothStateReceiver == null) {
                 mBluetoothStateReceiver = new BroadcastReceiver() {
                     @Override
@@ -226,8 +226,11 @@ public class BluetoothManager {
                                 Logger.d(Topic.DISCOVERY, "Bluetooth turned off");
                                 // stopScanning clears mScanListener before onError runs, so the
                                 // listener can start a new scan from onError.
+                                ScanListener current = mScanListener;
                                 stopScanning();
-                                listener.onError(ScanError.BLUETOOTH_DISABLED);
+                                if (current != null) {
+                                    current.onError(ScanError.BLUETOOTH_DISABLED);
+                                }
                             }
                         }
                     }

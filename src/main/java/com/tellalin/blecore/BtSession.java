@@ -19,6 +19,7 @@ import com.tellalin.blecore.eventbus.SessionOpenedEvent;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.OnTokenCanceledListener;
 import com.google.android.gms.tasks.Task;
@@ -235,6 +236,8 @@ class BtSession implements Session {
          */
         private final CancellationTokenSource mMonitorDisconnectCancellationSource = new CancellationTokenSource();
 
+        private boolean mFailed;
+
         SessionStarter() {
             mCancellationSource.getToken().onCanceledRequested(new OnTokenCanceledListener() {
 
@@ -275,12 +278,15 @@ class BtSession implements Session {
             });
 
             // Once cancellation is requested, the GATT is disconnected at every stage of opening,
-            // not only during connect.
+            // not only during connect. An error being handled leaves it to onError, which
+            // disconnects once the device has stopped over it.
             mCancellationSource.getToken().onCanceledRequested(new OnTokenCanceledListener() {
 
                 @Override
                 public void onCanceled() {
-                    mGatt.disconnect();
+                    if (!mFailed) {
+                        mGatt.disconnect();
+                    }
                 }
             });
 
@@ -302,6 +308,12 @@ class BtSession implements Session {
                       @Override
                       public void onSuccess(Void aVoid) {
                           bondingModeReady(device);
+                      }
+                  })
+                  .addOnFailureListener(new OnFailureListener() {
+                      @Override
+                      public void onFailure(@NonNull Exception e) {
+                          onError((DeviceException) e, device);
                       }
                   });
         }
@@ -359,6 +371,12 @@ class BtSession implements Session {
                                 initDevice(device);
                             }
                         }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            onError((DeviceException) e, device);
+                        }
                     });
         }
 
@@ -391,8 +409,14 @@ class BtSession implements Session {
         /**
          * Clears the starter so a later open() can start again. It records the device so
          * stopDevice() stops it. The delegate hears about the error only after the stop completes.
+         * Only the first error of a starter is handled: a task that fails or is cancelled after it
+         * reports nothing more and leaves a newer starter in place.
          */
         private void onError(@NonNull final DeviceException exception, @Nullable Device device) {
+            if (mFailed) {
+                return;
+            }
+            mFailed = true;
             Logger.e(Logger.Topic.DEVICE, "Could not connect to device: " + exception.getMessage());
 
             mMonitorDisconnectCancellationSource.cancel();
@@ -402,6 +426,8 @@ class BtSession implements Session {
 
                 @Override
                 public void onComplete(@NonNull Task task) {
+                    // Init or bonding still running on this starter stops with its GATT.
+                    mCancellationSource.cancel();
                     // Handing the starter's GATT to the session lets disconnectGatt() disconnect
                     // it as well.
                     BtSession.this.mGatt = mGatt;
@@ -464,10 +490,10 @@ class BtSession implements Session {
 
         mBondingDelegate.bondingRequired(BtSession.this);
 
-        // If the delegate's callback leaves no starter (for example by closing the session), this
-        // throws.
+        // If the delegate's callback leaves no starter (for example by closing the session), the
+        // close has already reported the cancelled open.
         if (mSessionStarter == null) {
-            throw new IllegalStateException();
+            return;
         }
 
         mSessionStarter.bondWhenReady(device);
@@ -518,7 +544,7 @@ class BtSession implements Session {
             @Override
             public void onConnectionStateChange(int status, int newState) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED && status != BluetoothGatt.GATT_SUCCESS) {
-                    completionSource.setException(DeviceException.disconnectedByDevice());
+                    completionSource.trySetException(DeviceException.disconnectedByDevice());
                 }
             }
         };
@@ -547,6 +573,10 @@ class BtSession implements Session {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Broadcasts about other devices are not this bond's state.
+                if (!bluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+                    return;
+                }
                 // A broadcast without a bond state is read as BOND_NONE, which counts as a
                 // failure.
                 int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);

@@ -88,7 +88,12 @@ class CharacteristicOp implements GattQueueOp {
         // translator. The listener then completes and removes itself, yet run() still returns
         // false.
         if (writeEnabled) {
-            return gatt.readCharacteristic(characteristic);
+            // A refused read brings no result, so the listener goes at once.
+            if (gatt.readCharacteristic(characteristic)) {
+                return true;
+            }
+            mMultiCallback.removeListener(callback);
+            return false;
         }
 
         mMultiCallback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);

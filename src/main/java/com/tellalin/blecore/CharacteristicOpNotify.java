@@ -40,6 +40,12 @@ class CharacteristicOpNotify extends CharacteristicOp {
             return false;
         }
 
+        // A characteristic without the 0x2902 descriptor is refused before anything changes.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_NOTIFICATION_DESCRIPTOR);
+        if (descriptor == null) {
+            return false;
+        }
+
         // If the local flag cannot be set, nothing is written, no listener is added and
         // completeCallback is not called.
         if (!gatt.setCharacteristicNotification(characteristic, mEnable)) {
@@ -95,13 +101,17 @@ class CharacteristicOpNotify extends CharacteristicOp {
         Logger.d(Logger.Topic.TRAFFIC, "Setting notification for characteristic " + mCharacteristic + " to "
                 + (mEnable ? "enabled" : "disabled"));
 
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_NOTIFICATION_DESCRIPTOR);
         // Only the notification values are written, never the indication values.
         descriptor.setValue(mEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
         // When writes are disabled, the local notification flag set above stays changed.
         if (writeEnabled) {
-            return gatt.writeDescriptor(descriptor);
+            // A refused write brings no result, so the listener goes at once.
+            if (gatt.writeDescriptor(descriptor)) {
+                return true;
+            }
+            mMultiCallback.removeListener(callback);
+            return false;
         }
 
         Logger.d(Logger.Topic.TRAFFIC, "Can not write the descriptor");

@@ -77,6 +77,10 @@ class CharacteristicOpWrite extends CharacteristicOp {
         gattC.setValue(mData);
         if (connectionReady) {
             success = gatt.writeCharacteristic(gattC);
+            // A refused write brings no result, so the listener goes at once.
+            if (!success) {
+                mMultiCallback.removeListener(listener);
+            }
         } else {
             success = false;
             Logger.d(Logger.Topic.TRAFFIC, "Can not write characteristic");

@@ -57,11 +57,12 @@ class GattConnectCallback extends BaseGattListener {
         mHandler = new Handler();
         mCompletion = new TaskCompletionSource<>(cancellationToken);
         // Completion of any kind, including cancellation through the token, unregisters this
-        // listener.
+        // listener and drops a retry or rediscovery still waiting on the handler.
         mCompletion.getTask().addOnCompleteListener(new OnCompleteListener<Device>() {
             @Override
             public void onComplete(@NonNull Task<Device> task) {
                 mGatt.removeListener(GattConnectCallback.this);
+                mHandler.removeCallbacksAndMessages(null);
             }
         });
     }
@@ -87,7 +88,7 @@ class GattConnectCallback extends BaseGattListener {
                     retry();
                 } else {
                     // connection attempt failed with some other code, give up now
-                    mCompletion.setException(DeviceException.disconnectedByDevice());
+                    mCompletion.trySetException(DeviceException.disconnectedByDevice());
                 }
                 break;
         }
@@ -113,18 +114,18 @@ class GattConnectCallback extends BaseGattListener {
                 mServicesRefreshed = true;
                 refreshServices();
             } else {
-                mCompletion.setException(e);
+                mCompletion.trySetException(e);
             }
             return;
         }
 
         // A null device is reported as NO_MATCHING_DEVICE_TYPES_FOUND.
         if (device != null) {
-            mCompletion.setResult(device);
+            mCompletion.trySetResult(device);
         } else {
             DeviceException exception = DeviceException.noMatchingDeviceTypesFound();
             Logger.e(Logger.Topic.DEVICE, "Could not instantiate device: " + exception.getMessage());
-            mCompletion.setException(exception);
+            mCompletion.trySetException(exception);
         }
     }
 
@@ -148,7 +149,7 @@ class GattConnectCallback extends BaseGattListener {
             Logger.d(Logger.Topic.DEVICE, "Retrying connect in " + mRetryDelay + " milliseconds");
             mHandler.postDelayed(mRetryRunnable, mRetryDelay);
         } else {
-            mCompletion.setException(DeviceException.disconnectedByDevice());
+            mCompletion.trySetException(DeviceException.disconnectedByDevice());
         }
     }
 

@@ -218,6 +218,10 @@ public class SerializedGatt {
 
     public void refreshServices() {
         // Calls the hidden "refresh" method by reflection. Failures are logged, not thrown.
+        // Without a GATT object there is nothing to refresh.
+        if (mGatt == null) {
+            return;
+        }
         try {
             //noinspection JavaReflectionMemberAccess
             mGatt.getClass().getMethod("refresh").invoke(mGatt);
@@ -246,7 +250,9 @@ public class SerializedGatt {
     }
 
     private void processQueue() {
-        if (mGatt == null) {
+        // Until services are discovered nothing is polled, so operations queued early wait for
+        // the discovery, which processes the queue again.
+        if (mGatt == null || mGatt.getServices().isEmpty()) {
             return;
         }
 

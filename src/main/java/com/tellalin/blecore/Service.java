@@ -1,5 +1,6 @@
 package com.tellalin.blecore;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -107,14 +108,14 @@ public class Service {
             @Override
             public void onCharacteristicReadSuccess(@NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, @Nullable byte[] value) {
                 if (characteristicUuid.equals(characteristic)) {
-                    completionSource.setResult(value);
+                    completionSource.trySetResult(value);
                 }
             }
 
             @Override
             public void onCharacteristicReadFailure(@NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, int status) {
                 if (characteristicUuid.equals(characteristic)) {
-                    completionSource.setException(new GattOperationException(serviceUuid, characteristicUuid, status));
+                    completionSource.trySetException(new GattOperationException(serviceUuid, characteristicUuid, status));
                 }
             }
 
@@ -129,7 +130,13 @@ public class Service {
         // immediately is not missed.
         addListener(gattListener);
 
-        mGatt.readCharacteristic(mService.getCharacteristic(characteristic));
+        // A characteristic this service does not hold fails the task instead of queueing a read.
+        BluetoothGattCharacteristic model = mService.getCharacteristic(characteristic);
+        if (model != null) {
+            mGatt.readCharacteristic(model);
+        } else {
+            completionSource.trySetException(new GattOperationException(mService.getUuid(), characteristic, BluetoothGatt.GATT_FAILURE));
+        }
 
         // The listener is removed on every outcome, including failure and cancellation.
         return completionSource.getTask().addOnCompleteListener(new OnCompleteListener<byte[]>() {
@@ -191,28 +198,34 @@ public class Service {
             @Override
             public void onConnectionStateChange(int status, int newState) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    completionSource.setException(DeviceException.disconnectedByDevice());
+                    completionSource.trySetException(DeviceException.disconnectedByDevice());
                 }
             }
 
             @Override
             public void onDescriptorWriteSuccess(@NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, @NonNull UUID descriptorUuid, @Nullable byte[] value, @Nullable byte[] currentValue) {
                 if (characteristicUuid.equals(characteristic)) {
-                    completionSource.setResult(true);
+                    completionSource.trySetResult(true);
                 }
             }
 
             @Override
             public void onDescriptorWriteFailure(@NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, @NonNull UUID descriptorUuid, int status) {
                 if (characteristicUuid.equals(characteristic)) {
-                    completionSource.setResult(false);
+                    completionSource.trySetResult(false);
                 }
             }
         };
 
         addListener(gattListener);
 
-        mGatt.setCharacteristicNotification(mService.getCharacteristic(characteristic), listen);
+        // A characteristic this service does not hold resolves to false, like a failed write.
+        BluetoothGattCharacteristic model = mService.getCharacteristic(characteristic);
+        if (model != null) {
+            mGatt.setCharacteristicNotification(model, listen);
+        } else {
+            completionSource.trySetResult(false);
+        }
 
         return completionSource.getTask().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override

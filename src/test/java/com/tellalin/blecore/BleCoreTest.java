@@ -12,11 +12,13 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -138,6 +140,55 @@ public class BleCoreTest {
         assertEquals("error BLUETOOTH_DISABLED", events.get(4));
     }
 
+    @Test
+    public void bluetoothTurnedOffReachesTheListenerOfTheRunningScan() {
+        BluetoothManager manager = new BluetoothManager(context, -90);
+        manager.startScanning(5, TimeUnit.SECONDS, new ScanListener() {
+            @Override
+            public void onDeviceFound(DiscoveredDevice device) {
+            }
+
+            @Override
+            public void onDeviceRemoved(DiscoveredDevice device) {
+            }
+
+            @Override
+            public void onError(ScanError error) {
+                events.add("first listener " + error);
+            }
+        });
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
+        manager.startScanning(5, TimeUnit.SECONDS, scanListener);
+        events.clear();
+
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(0);
+        assertEquals(List.of("error BLUETOOTH_DISABLED"), events);
+    }
+
+    @Test
+    public void attemptGivenUpIsNotRetried() {
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:AA");
+        List<BluetoothGatt> connections = new ArrayList<>();
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setGattConnectionInterceptor(connections::add);
+        SerializedGatt gatt = new SerializedGatt();
+        CancellationTokenSource attempt = new CancellationTokenSource();
+        new GattConnectCallback(context, new BluetoothManager(context, -90), device, gatt,
+                attempt.getToken(), 1, 1000);
+        gatt.connect(context, device);
+
+        BluetoothGatt first = connections.get(0);
+        shadowOf(first).getGattCallback().onConnectionStateChange(first, 133, BluetoothProfile.STATE_DISCONNECTED);
+        idle(0);
+        attempt.cancel();
+        idle(2000);
+        assertEquals(1, connections.size());
+    }
+
     /**
      * A connected Robolectric GATT offering one service; reads can be held and released one by one.
      */
@@ -212,6 +263,50 @@ public class BleCoreTest {
         assertEquals(2, reads.size());
         assertArrayEquals("2a24".getBytes(StandardCharsets.UTF_8), reads.get(0));
         assertArrayEquals("2a25".getBytes(StandardCharsets.UTF_8), reads.get(1));
+
+        // Refused operations keep it so: a characteristic without the 0x2902 descriptor, a write
+        // the platform refuses, a characteristic the service does not hold.
+        BluetoothGattCharacteristic written = gattService.getCharacteristic(first);
+        shadowGatt.allowCharacteristicNotification(written);
+        gatt.setCharacteristicNotification(written, true);
+        shadowGatt.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        gatt.writeCharacteristic(SERVICE, first, new byte[] {1});
+        Task<byte[]> unknown = new Service(gatt, SERVICE).requestDataTask(Util.btUuid("2A29"),
+                new CancellationTokenSource().getToken());
+        gatt.readCharacteristic(written);
+        gatt.readCharacteristic(gattService.getCharacteristic(second));
+        idle(0);
+        assertTrue(unknown.getException() instanceof GattOperationException);
+        assertEquals(1, held.pending.size());
+        held.callback.onCharacteristicWrite(held.gatt, written, BluetoothGatt.GATT_SUCCESS);
+        idle(0);
+        assertEquals("a late result for the refused write completes nothing", 1, held.pending.size());
+    }
+
+    @Test
+    public void operationsQueuedBeforeDiscoveryRunAfterIt() {
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:BB");
+        UUID first = Util.btUuid("2A24");
+        BluetoothGattService gattService = service(SERVICE, first);
+        new HeldGatt(device, gattService);
+        SerializedGatt gatt = new SerializedGatt();
+        List<byte[]> reads = new ArrayList<>();
+        gatt.addListener(new BaseGattListener() {
+            @Override
+            public void onCharacteristicReadSuccess(UUID service, UUID characteristic, byte[] value) {
+                reads.add(value);
+            }
+        });
+        // Nothing to refresh before a connection.
+        gatt.refreshServices();
+
+        gatt.connect(context, device);
+        gatt.readCharacteristic(gattService.getCharacteristic(first));
+        idle(0);
+        assertTrue(reads.isEmpty());
+        gatt.discoverServices();
+        idle(0);
+        assertEquals(1, reads.size());
     }
 
     @Test

@@ -149,9 +149,9 @@ public class DeviceInformationService extends Service {
                             listener.onDeviceInformationUpdated(task.getResult());
                         }
                     } else {
-                        // getException() is null for a cancelled task, so this line would throw on
-                        // cancellation.
-                        Logger.e(Logger.Topic.TRAFFIC, "Failed to read device information: " + task.getException().getMessage());
+                        // getException() is null for a cancelled task, so that is logged by name.
+                        Logger.e(Logger.Topic.TRAFFIC, "Failed to read device information: "
+                                + (task.isCanceled() ? "cancelled" : task.getException().getMessage()));
                     }
                 }
             });
