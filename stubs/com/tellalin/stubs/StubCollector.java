@@ -1,7 +1,7 @@
 /*
  * Stand-in for the analytics collector (which can't be reached here): on 127.0.0.1, any free port,
  * it accepts the batch POST with a basic-auth key and a JSON body, answers 200 or the status a
- * test sets, and keeps every batch it received.
+ * test sets (with or without a reply body), and keeps every batch it received.
  */
 package com.tellalin.stubs;
 
@@ -22,6 +22,7 @@ public final class StubCollector implements AutoCloseable {
     private final HttpServer mServer;
     private final BlockingQueue<String> mBatches = new LinkedBlockingQueue<>();
     private volatile int mStatus = 200;
+    private volatile boolean mBody = true;
 
     public StubCollector() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -36,9 +37,12 @@ public final class StubCollector implements AutoCloseable {
                 }
             }
             byte[] reply = ("{\"success\":" + (status == 200) + "}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, reply.length);
+            boolean body = mBody;
+            exchange.sendResponseHeaders(status, body ? reply.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
+                if (body) {
+                    out.write(reply);
+                }
             }
         });
         mServer.start();
@@ -49,9 +53,10 @@ public final class StubCollector implements AutoCloseable {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/v1/batch";
     }
 
-    /** The status later batches are answered with. */
-    public void status(int status) {
+    /** The status later batches are answered with, and whether the reply has a body. */
+    public void status(int status, boolean body) {
         mStatus = status;
+        mBody = body;
     }
 
     /** The next batch received, in arrival order; null if none comes in time. */

@@ -1,12 +1,16 @@
 package com.tellalin.wearable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothProfile;
 import android.util.Base64;
 
+import com.tellalin.blecore.DeviceException;
 import com.tellalin.blecore.Session;
 import com.tellalin.blecore.SessionBondingDelegate;
 import com.tellalin.stubs.StubWearable;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableJobsTest {
@@ -122,6 +127,7 @@ public class WearableJobsTest {
         assertEquals(20, rotation.timestamp());
         Sessions.idle(40);
         assertEquals(4, heard.size());
+        assertNotEquals("a later sample", accelerometer, heard.get(0));
 
         heard.clear();
         stub.refuseWrites(0x80);
@@ -209,6 +215,57 @@ public class WearableJobsTest {
                 new GestureIntent(EnumSet.of(GestureType.DOUBLE_TAP))).success());
         assertFalse(device.validateIntents(SensorIntent.EMPTY,
                 new GestureIntent(EnumSet.of(GestureType.TOUCH_AND_HOLD))).success());
+    }
+
+    /** A bonding delegate that does one thing when bonding is required and one when it starts. */
+    private static SessionBondingDelegate bonding(Consumer<Session> required, Consumer<Session> inProgress) {
+        return new SessionBondingDelegate() {
+            @Override
+            public void bondingRequired(Session s) {
+                required.accept(s);
+            }
+
+            @Override
+            public void bondingInProgress(Session s) {
+                inProgress.accept(s);
+            }
+        };
+    }
+
+    @Test
+    public void bondingDeclinedCutShortOrLostEndsTheOpenOnce() {
+        Sessions app = Sessions.configure(FocusMode.IGNORED);
+        StubWearable declined = new StubWearable("00:33:44:55:66:08", "Stand-in Wearable").pairingRequired();
+        Session session = app.session(declined);
+        session.bondingDelegate(bonding(Session::close, s -> { }));
+        session.open();
+        Sessions.idle(1000);
+        assertEquals(DeviceException.CANCELLED, ((DeviceException) app.events.remove(0)).code());
+        assertTrue(app.events.isEmpty());
+
+        StubWearable cutShort = new StubWearable("00:33:44:55:66:09", "Stand-in Wearable").pairingRequired();
+        session = app.session(cutShort);
+        session.bondingDelegate(bonding(s -> cutShort.enterPairingMode(), Session::close));
+        session.open();
+        Sessions.idle(15000);
+        assertEquals(DeviceException.CANCELLED, ((DeviceException) app.events.remove(0)).code());
+        assertTrue(app.events.isEmpty());
+
+        StubWearable lost = new StubWearable("00:33:44:55:66:0A", "Stand-in Wearable").pairingRequired();
+        session = app.session(lost);
+        session.bondingDelegate(bonding(s -> { }, s -> { }));
+        session.open();
+        Sessions.idle(0);
+        // The device reports pairing mode twice, the user has not accepted the bond yet, and then
+        // the link is lost.
+        lost.enterPairingMode();
+        lost.enterPairingMode();
+        shadowOf(lost.device()).setCreatedBond(false);
+        Sessions.idle(0);
+        shadowOf(lost.device()).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        Sessions.idle(15000);
+        assertEquals(DeviceException.DISCONNECTED_BY_DEVICE, ((DeviceException) app.events.remove(0)).code());
+        assertTrue(app.events.isEmpty());
     }
 
     @Test

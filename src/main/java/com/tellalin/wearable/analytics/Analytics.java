@@ -154,6 +154,7 @@ public class Analytics {
         Application application = (Application)context.getApplicationContext();
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private int mNumStarted;
+            private boolean mChangingConfigurations;
 
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -161,14 +162,16 @@ public class Analytics {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                // Configuration changes stop and restart an activity. Skipping them keeps a
-                // rotation from sending a background/foreground pair.
-                if (!activity.isChangingConfigurations()) {
+                // Configuration changes stop an activity and start a new instance of it. Every
+                // start and stop is counted, and a start that follows such a stop sends nothing,
+                // which keeps a rotation from sending a background/foreground pair.
+                if (!mChangingConfigurations) {
                     if (mNumStarted == 0) {
                         appForegrounded();
                     }
-                    mNumStarted++;
                 }
+                mChangingConfigurations = false;
+                mNumStarted++;
             }
 
             @Override
@@ -181,8 +184,9 @@ public class Analytics {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (!activity.isChangingConfigurations()) {
-                    mNumStarted--;
+                mChangingConfigurations = activity.isChangingConfigurations();
+                mNumStarted--;
+                if (!mChangingConfigurations) {
                     if (mNumStarted == 0) {
                         appBackgrounded();
                     }

@@ -131,7 +131,13 @@ class SegmentUploader implements Uploader
         }
         catch (IOException e)
         {
-            reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+            // A reply without a body has no error stream either, so the failure stands.
+            InputStream errorStream = connection.getErrorStream();
+            if (errorStream == null)
+            {
+                throw e;
+            }
+            reader = new BufferedReader(new InputStreamReader(errorStream));
         }
         try
         {

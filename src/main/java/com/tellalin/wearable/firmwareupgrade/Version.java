@@ -79,17 +79,15 @@ class Version implements Comparable<Version>
 
     public static Version parse(@NonNull final String version)
     {
-        // split drops trailing empty strings, so "..." yields no parts and is rejected. An empty
-        // string yields one empty part, and parseInt then throws.
-        final String[] parts = version.split("\\.");
+        // The hyphen or plus suffix is removed first, since it may hold dots itself. split drops
+        // trailing empty strings, so "..." yields no parts and is rejected. An empty string yields
+        // one empty part, and parseInt then throws.
+        final String[] parts = removeSuffix(removeSuffix(version, '-'), '+').split("\\.");
 
         if (parts.length == 0)
         {
             throw new IllegalArgumentException("Version should be named X.Y.Z");
         }
-
-        // remove hyphen or plus suffix
-        parts[parts.length - 1] = removeSuffix(removeSuffix(parts[parts.length - 1], '-'), '+');
 
         // Missing parts count as zero, so "2" is 2.0.0. Parts past the third are ignored, and
         // "1.4.2-beta+7" becomes 1.4.2.

@@ -80,7 +80,7 @@ class BmapServiceLoader extends BaseBmapListener {
             mBuilder.protocolVersion(bmapVersion.value());
             mService.allFunctionBlocks();
         } else {
-            mCompletion.setException((Exception) bmapVersion.error());
+            mCompletion.trySetException((Exception) bmapVersion.error());
         }
     }
 
@@ -92,7 +92,7 @@ class BmapServiceLoader extends BaseBmapListener {
             mBuilder.authenticationSupported(bitSet.get(18));
             mService.guid();
         } else {
-            mCompletion.setException((Exception) bitSetResult.error());
+            mCompletion.trySetException((Exception) bitSetResult.error());
         }
     }
 
@@ -110,7 +110,7 @@ class BmapServiceLoader extends BaseBmapListener {
             mBuilder.productName(product.value());
             mService.cnc();
         } else {
-            mCompletion.setException((Exception) product.error());
+            mCompletion.trySetException((Exception) product.error());
         }
     }
 
@@ -136,7 +136,7 @@ class BmapServiceLoader extends BaseBmapListener {
             mBuilder.batteryLevel(result.value());
             onDataRead();
         } else {
-            mCompletion.setException((Exception) result.error());
+            mCompletion.trySetException((Exception) result.error());
         }
     }
 
@@ -154,9 +154,9 @@ class BmapServiceLoader extends BaseBmapListener {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    mCompletion.setResult(mBuilder.build());
+                    mCompletion.trySetResult(mBuilder.build());
                 } else if (!task.isCanceled()) {
-                    mCompletion.setException(task.getException());
+                    mCompletion.trySetException(task.getException());
                 }
             }
         });

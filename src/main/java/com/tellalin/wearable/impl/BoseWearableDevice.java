@@ -263,7 +263,7 @@ class BoseWearableDevice implements WearableDevice, WearableSensorService.Listen
 
                 Set<BondingState> state = deviceInformation.deviceStatus().bondingState();
                 Logger.d(Logger.Topic.DEVICE, "Wearable device bonding state: " + state);
-                completionSource.setResult(state);
+                completionSource.trySetResult(state);
 
             }
         });

@@ -127,7 +127,7 @@ class BoseWearableSensorService extends Service implements WearableSensorService
                 boolean isReady = deviceInformation.deviceStatus().bondingState().contains(BondingState.ENABLED);
                 Logger.d(Logger.Topic.DEVICE, "Wearable device bonding enabled: " + isReady);
                 if (isReady) {
-                    modeReady.setResult(null);
+                    modeReady.trySetResult(null);
                 }
             }
         });

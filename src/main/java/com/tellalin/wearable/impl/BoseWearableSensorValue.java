@@ -260,13 +260,17 @@ class BoseWearableSensorValue implements SensorValue
         {
             return true;
         }
+        // The same sample of the same buffer is equal at once. Other samples, from this buffer,
+        // another one or another SensorValue implementation, are compared through the accessors,
+        // so equal content counts as equal.
         if (o instanceof BoseWearableSensorValue)
         {
             BoseWearableSensorValue that = (BoseWearableSensorValue)o;
-            return mData.equals(that.mData);
+            if (mData == that.mData && mOffset == that.mOffset)
+            {
+                return true;
+            }
         }
-        // Any other SensorValue implementation is compared through the accessors, so equal content
-        // counts as equal.
         if (o instanceof SensorValue)
         {
             SensorValue that = (SensorValue)o;
@@ -284,7 +288,7 @@ class BoseWearableSensorValue implements SensorValue
     @Override
     public int hashCode()
     {
-        return Objects.hash(mData);
+        return Objects.hash(sensorType(), timestamp());
     }
 
     @NonNull

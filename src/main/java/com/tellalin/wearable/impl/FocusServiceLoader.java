@@ -87,13 +87,13 @@ class FocusServiceLoader
         @Override
         public void focusGained()
         {
-            mCompletion.setResult(null);
+            mCompletion.trySetResult(null);
         }
 
         @Override
         public void focusLost()
         {
-            mCompletion.setResult(null);
+            mCompletion.trySetResult(null);
         }
 
         @Override
@@ -105,7 +105,7 @@ class FocusServiceLoader
         @Override
         public void focusRequestFailed(@NonNull BoseWearableException e)
         {
-            mCompletion.setResult(null);
+            mCompletion.trySetResult(null);
         }
     }
 }

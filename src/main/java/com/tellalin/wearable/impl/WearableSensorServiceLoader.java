@@ -120,7 +120,7 @@ class WearableSensorServiceLoader extends BaseWearableSensorListener {
   public void onGestureConfiguration(@NonNull GestureConfiguration config) {
     mGestureConf = config;
     // The last step completes the task rather than requesting further data.
-    mCompletion.setResult(this);
+    mCompletion.trySetResult(this);
   }
 
   private boolean notCancelled() {

@@ -371,17 +371,19 @@ class SimulatedWearableDevice implements WearableDevice {
         if (mSensorConfig.equals(sensorConfiguration)) return;
 
         // Both difference lists must be computed before mSensorConfig is replaced, because they
-        // compare against the old configuration.
+        // compare against the old configuration. A new sample period counts every sensor as
+        // disabled and enabled again, so each is registered anew at the new rate.
+        final boolean periodChanged = mSensorConfig.enabledSensorsSamplePeriod() != sensorConfiguration.enabledSensorsSamplePeriod();
         final List<SensorType> disabledSensors = new ArrayList<>();
         for (SensorType sensorType : mSensorConfig.enabledSensors()) {
-            if (! sensorConfiguration.enabledSensors().contains(sensorType)) {
+            if (periodChanged || ! sensorConfiguration.enabledSensors().contains(sensorType)) {
                 disabledSensors.add(sensorType);
             }
         }
 
         final List<SensorType> enabledSensors = new ArrayList<>();
         for (SensorType sensorType : sensorConfiguration.enabledSensors()) {
-            if (! mSensorConfig.enabledSensors().contains(sensorType)) {
+            if (periodChanged || ! mSensorConfig.enabledSensors().contains(sensorType)) {
                 enabledSensors.add(sensorType);
             }
         }
@@ -391,7 +393,8 @@ class SimulatedWearableDevice implements WearableDevice {
         mSensorConfig = sensorConfiguration;
 
         // Sensors that are no longer enabled are unregistered before newly enabled ones are
-        // registered. Sensors enabled in both configurations are left untouched.
+        // registered. Sensors enabled in both configurations at the same period are left
+        // untouched.
         for (SensorType sensorType : disabledSensors) {
             Sensor sensor = mSensorManager.getDefaultSensor(sensor(sensorType));
             mSensorManager.unregisterListener(mSensorListener, sensor);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 
 import com.tellalin.blecore.Session;
 import com.tellalin.stubs.StubCollector;
@@ -88,7 +89,11 @@ public class AnalyticsTest {
         Session session = app.open(new StubWearable("00:55:66:77:88:01", "Stand-in Wearable"));
         session.close();
         Sessions.idle(0);
+        // The screen is rotated once before the app is left.
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        Configuration rotated = new Configuration(activity.get().getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.configurationChange(rotated);
         activity.stop();
 
         JSONArray later = nextBatch(70);
@@ -105,13 +110,15 @@ public class AnalyticsTest {
 
     @Test
     public void aRejectedBatchIsAnErrorAndItsEventsAreGone() {
-        collector.status(500);
-        BlockingQueue<AnalyticsEvent> queue = new LinkedBlockingQueue<>();
-        queue.add(new AppLaunched("session", RuntimeEnvironment.getApplication()));
-        SegmentUploader uploader = new SegmentUploader("key", new MessageContext(RuntimeEnvironment.getApplication()));
+        for (boolean body : new boolean[] {true, false}) {
+            collector.status(500, body);
+            BlockingQueue<AnalyticsEvent> queue = new LinkedBlockingQueue<>();
+            queue.add(new AppLaunched("session", RuntimeEnvironment.getApplication()));
+            SegmentUploader uploader = new SegmentUploader("key", new MessageContext(RuntimeEnvironment.getApplication()));
 
-        HTTPException error = assertThrows(HTTPException.class, () -> uploader.uploadEvents(queue));
-        assertEquals(500, error.code());
-        assertTrue(queue.isEmpty());
+            HTTPException error = assertThrows(HTTPException.class, () -> uploader.uploadEvents(queue));
+            assertEquals(500, error.code());
+            assertTrue(queue.isEmpty());
+        }
     }
 }

@@ -208,7 +208,7 @@ public class BmapServiceImpl extends Service implements BmapService {
                                                      @NonNull UUID characteristicUuid,
                                                      int status) {
                 if (serviceUuid.equals(mService.getUuid()) && characteristicUuid.equals(mCharacteristic.getUuid())) {
-                    source.setException(new GattOperationException(serviceUuid, characteristicUuid, status));
+                    source.trySetException(new GattOperationException(serviceUuid, characteristicUuid, status));
                 }
             }
 
@@ -234,7 +234,7 @@ public class BmapServiceImpl extends Service implements BmapService {
                             return;
                         }
 
-                        source.setResult(null);
+                        source.trySetResult(null);
                     }
                 }
             }
@@ -266,6 +266,8 @@ public class BmapServiceImpl extends Service implements BmapService {
         return listen(mCharacteristic.getUuid(), enable, cancellationToken).continueWith(new Continuation<Boolean, Void>() {
             @Override
             public Void then(@NonNull Task<Boolean> task) {
+                // getResult rethrows a failure, so the returned task fails with it.
+                task.getResult();
                 return null;
             }
         });

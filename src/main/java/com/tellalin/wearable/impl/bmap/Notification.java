@@ -52,11 +52,11 @@ final class Notification {
                 buf.get();  // First byte of payload
                 buf.get(new byte[payloadLength - 1]);   // Remaining bytes of payload
 
-                source.setResult(null);
+                source.trySetResult(null);
                 return true;
             case 0x04:
                 // Error replies fail the task with the parsed error.
-                source.setException(Parser.parseError(buf));
+                source.trySetException(Parser.parseError(buf));
                 return true;
             default:
                 return false;
