@@ -30,6 +30,7 @@ import unity.bose.com.wearableplugin.unity.UnityWearableDeviceList;
 public class WearablePluginTest {
 
     private final List<Object> received = new ArrayList<>();
+    private final List<Integer> gestureTimes = new ArrayList<>();
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -49,6 +50,7 @@ public class WearablePluginTest {
         @Override
         public void onGestureReceived(int timestamp, GestureType gesture) {
             received.add(gesture);
+            gestureTimes.add(timestamp);
         }
     }
 
@@ -80,9 +82,21 @@ public class WearablePluginTest {
         idle(800);
         assertTrue(received.isEmpty());
 
+        // Off and on again within one 80 ms period: still one sample a period.
+        plugin.selectSensor(SensorType.ACCELEROMETER.value());
+        plugin.selectSensor(SensorType.ACCELEROMETER.value());
+        plugin.selectSensor(SensorType.ACCELEROMETER.value());
+        idle(800);
+        assertEquals(10, received.size());
+        plugin.selectSensor(SensorType.ACCELEROMETER.value());
+        received.clear();
+
+        // Selected twice: gestures still come at most once a second, timestamped in microseconds.
+        plugin.selectGesture(GestureType.DOUBLE_TAP.value());
         plugin.selectGesture(GestureType.DOUBLE_TAP.value());
         idle(30000);
         assertTrue(received.contains(GestureType.DOUBLE_TAP));
+        assertTrue(gestureTimes.toString(), gestureTimes.stream().allMatch(t -> t <= 30_000_000));
         assertFalse(plugin.getDeviceConfiguration().GetSensorIsEnabled(SensorType.ACCELEROMETER.value()));
 
         plugin.closeSession();

@@ -38,9 +38,12 @@ public class SimulatedBluetoothManager implements WearableBluetoothManager {
         this.listener = listener;
 
         cancel = false;
+        // A scan loop still pending from an earlier start is dropped, so only one runs. Scan
+        // updates carry this manager as their token, so pending session connects stay.
+        handler.removeCallbacksAndMessages(this);
 
         //Delay sending updates slightly to simulate BLE
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             long totalMillis = 0;
             @Override
             public void run() {
@@ -50,10 +53,10 @@ public class SimulatedBluetoothManager implements WearableBluetoothManager {
                 update();
                 totalMillis += 1000;
                 if(!cancel && totalMillis < timeout) {
-                    handler.postDelayed(this, 1000);
+                    handler.postDelayed(this, SimulatedBluetoothManager.this, 1000);
                 }
             }
-        });
+        }, this, 0);
     }
 
     @Override

@@ -36,6 +36,8 @@ public class SimulatedGestureInput {
 
     private void stop() {
         running = false;
+        // The pending loop is dropped, so a restart runs only the new one.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

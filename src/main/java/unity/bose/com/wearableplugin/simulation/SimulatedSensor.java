@@ -24,6 +24,9 @@ public class SimulatedSensor {
      * arrives one interval after the call, not at once.
      */
     void setUpdateRate(final int interval) {
+        // A loop still pending from an earlier rate or start is dropped, so only one runs.
+        handler.removeCallbacksAndMessages(null);
+
         if(interval <= 0) {
             stopListeningForUpdates();
             return;
