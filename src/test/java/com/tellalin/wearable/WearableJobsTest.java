@@ -191,18 +191,10 @@ public class WearableJobsTest {
 
         app.events.clear();
         List<Object> intents = new ArrayList<>();
-        session.bondingDelegate(new SessionBondingDelegate() {
-            @Override
-            public void bondingRequired(Session s) {
-                intents.add(((WearableDevice) s.device()).validateIntents(SensorIntent.EMPTY, GestureIntent.EMPTY).error());
-                stub.enterPairingMode();
-            }
-
-            @Override
-            public void bondingInProgress(Session s) {
-                intents.add("bonding");
-            }
-        });
+        session.bondingDelegate(bonding(s -> {
+            intents.add(((WearableDevice) s.device()).validateIntents(SensorIntent.EMPTY, GestureIntent.EMPTY).error());
+            stub.enterPairingMode();
+        }, s -> intents.add("bonding")));
         session.open();
         Sessions.idle(1000);
         assertEquals(BoseWearableException.MISSING_REQUIRED_DATA, ((BoseWearableException) intents.get(0)).code());
