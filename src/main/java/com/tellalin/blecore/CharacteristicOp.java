@@ -30,7 +30,7 @@ class CharacteristicOp implements GattQueueOp {
 
     @Override
     public boolean run(@NonNull BluetoothGatt gatt,
-                       boolean writeEnabled,
+                       boolean connectionReady,
                        @NonNull final CompleteCallback completeCallback) {
 
         // If the service or characteristic is missing, this returns false without adding a
@@ -84,10 +84,10 @@ class CharacteristicOp implements GattQueueOp {
 
         Logger.d(Logger.Topic.TRAFFIC, "Reading characteristic " + mCharacteristic);
 
-        // With writes disabled, a synthetic GATT_FAILURE result goes through the callback
+        // With the connection not ready, a synthetic GATT_FAILURE result goes through the callback
         // translator. The listener then completes and removes itself, yet run() still returns
         // false.
-        if (writeEnabled) {
+        if (connectionReady) {
             // A refused read brings no result, so the listener goes at once.
             if (gatt.readCharacteristic(characteristic)) {
                 return true;

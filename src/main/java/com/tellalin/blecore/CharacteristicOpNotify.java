@@ -32,7 +32,7 @@ class CharacteristicOpNotify extends CharacteristicOp {
 
     @Override
     public boolean run(@NonNull BluetoothGatt gatt,
-                       boolean writeEnabled,
+                       boolean connectionReady,
                        @NonNull final GattQueueOp.CompleteCallback completeCallback) {
 
         BluetoothGattCharacteristic characteristic = lookupCharacteristic(gatt);
@@ -104,8 +104,8 @@ class CharacteristicOpNotify extends CharacteristicOp {
         // Only the notification values are written, never the indication values.
         descriptor.setValue(mEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
-        // When writes are disabled, the local notification flag set above stays changed.
-        if (writeEnabled) {
+        // When the connection is not ready, the local notification flag set above stays changed.
+        if (connectionReady) {
             // A refused write brings no result, so the listener goes at once.
             if (gatt.writeDescriptor(descriptor)) {
                 return true;
