@@ -67,8 +67,8 @@ class CharacteristicOpNotify extends CharacteristicOp {
             public void onDescriptorWriteSuccess(@NonNull UUID service,
                                                  @NonNull UUID characteristic,
                                                  @NonNull UUID descriptor,
-                                                 @Nullable byte[] value,
-                                                 @Nullable byte[] writtenValue) {
+                                                 @Nullable byte[] characteristicData,
+                                                 @Nullable byte[] descriptorData) {
                 maybeDone(service, characteristic, descriptor);
             }
 

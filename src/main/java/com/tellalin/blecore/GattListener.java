@@ -32,10 +32,11 @@ public interface GattListener {
     void onCharacteristicChanged(@NonNull UUID service, @NonNull UUID characteristic, @Nullable byte[] data);
 
     /**
-     * Carries both the written value and the data, and either may be null.
+     * Carries both the characteristic's data and the written descriptor data, and either may be
+     * null.
      */
     void onDescriptorWriteSuccess(@NonNull UUID service, @NonNull UUID characteristic, @NonNull UUID descriptor,
-                                  @Nullable byte[] value, @Nullable byte[] data);
+                                  @Nullable byte[] characteristicData, @Nullable byte[] descriptorData);
 
     void onDescriptorWriteFailure(@NonNull UUID service, @NonNull UUID characteristic, @NonNull UUID descriptor, int status);
 

@@ -65,8 +65,8 @@ public class Service {
             }
 
             @Override
-            public void onDescriptorWriteSuccess(@NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, @NonNull UUID descriptorUuid, @Nullable byte[] value, @Nullable byte[] characteristicValue) {
-                Service.this.onDescriptorWriteSuccess(serviceUuid, characteristicUuid, descriptorUuid, value, characteristicValue);
+            public void onDescriptorWriteSuccess(@NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, @NonNull UUID descriptorUuid, @Nullable byte[] characteristicData, @Nullable byte[] descriptorData) {
+                Service.this.onDescriptorWriteSuccess(serviceUuid, characteristicUuid, descriptorUuid, characteristicData, descriptorData);
             }
 
             @Override
@@ -203,7 +203,7 @@ public class Service {
             }
 
             @Override
-            public void onDescriptorWriteSuccess(@NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, @NonNull UUID descriptorUuid, @Nullable byte[] value, @Nullable byte[] currentValue) {
+            public void onDescriptorWriteSuccess(@NonNull UUID serviceUuid, @NonNull UUID characteristicUuid, @NonNull UUID descriptorUuid, @Nullable byte[] characteristicData, @Nullable byte[] descriptorData) {
                 if (characteristicUuid.equals(characteristic)) {
                     completionSource.trySetResult(true);
                 }
@@ -270,7 +270,7 @@ public class Service {
     protected void onDescriptorWriteFailure(@NonNull UUID serviceUuid, @NonNull UUID characteristic, @NonNull UUID descriptor, int status) {
     }
 
-    protected void onDescriptorWriteSuccess(@NonNull UUID serviceUuid, @NonNull UUID characteristic, @NonNull UUID descriptor, @Nullable byte[] value, @Nullable byte[] currentValue) {
+    protected void onDescriptorWriteSuccess(@NonNull UUID serviceUuid, @NonNull UUID characteristic, @NonNull UUID descriptor, @Nullable byte[] characteristicData, @Nullable byte[] descriptorData) {
     }
 
 }
