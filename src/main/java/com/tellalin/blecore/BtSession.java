@@ -471,7 +471,7 @@ class BtSession implements Session {
 
     /**
      * Recording the device here lets a later close() or error stop it. Without a delegate the
-     * session is closed at once with status 15.
+     * session is closed at once with GATT_INSUFFICIENT_ENCRYPTION.
      */
     private void onBondingRequired(@NonNull Device device) {
         Logger.d(Logger.Topic.DEVICE, "Bonding required");
@@ -484,7 +484,7 @@ class BtSession implements Session {
             mSessionStarter.mCancellationSource.cancel();
             mSessionStarter = null;
             mDevice = null;
-            onSessionClosed(15);
+            onSessionClosed(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION);
             return;
         }
 
