@@ -813,7 +813,7 @@ class BoseWearableDevice implements WearableDevice, WearableSensorService.Listen
      */
     private void startPing() {
         ProductInfo info = mWearableDeviceInformation.productInfo();
-        if (info != null && info.id() == 0x4024) {
+        if (info != null && info.id() == ProductInfo.PRODUCT_GOODYEAR) {
             mHandler.postDelayed(mPinger, PING_INTERVAL);
         }
     }

@@ -291,7 +291,7 @@ class SimulatedWearableDevice implements WearableDevice {
                 }
                 else {
                     mListener.onSensorConfigurationError(
-                        WearableDeviceException.fromCode(130));
+                        WearableDeviceException.fromCode(WearableDeviceException.UNSUPPORTED_CONFIGURATION));
                 }
             }
         });

@@ -50,7 +50,7 @@ final class Authentication {
         final ByteBuffer buffer = ByteBuffer.allocate(4 + len);
         buffer.put(BLOCK)
                 .put(ROTATING_PUBLIC_KEY)
-                .put((byte) 0x02)
+                .put(Parser.OP_SET_GET)
                 .put((byte) len)
                 .put(guid.getBytes(StandardCharsets.UTF_8))
                 .put(timeStamp.getBytes(StandardCharsets.UTF_8))
@@ -74,7 +74,7 @@ final class Authentication {
         final ByteBuffer buffer = ByteBuffer.allocate(4 + len);
         buffer.put(BLOCK)
                 .put(CHALLENGE)
-                .put((byte) 0x05)
+                .put(Parser.OP_START)
                 .put((byte) len)
                 .put(encodedNonce)
                 .put(decodedSecret);
@@ -96,7 +96,7 @@ final class Authentication {
         final ByteBuffer buffer = ByteBuffer.allocate(4 + len);
         buffer.put(BLOCK)
                 .put(ECDHE_PUBLIC_KEY)
-                .put((byte) 0x02)
+                .put(Parser.OP_SET_GET)
                 .put((byte) len)
                 .put(guid.getBytes(StandardCharsets.UTF_8))
                 .put(publicKeyEncoded);
@@ -111,7 +111,7 @@ final class Authentication {
      */
     static byte[] productIrk() {
         // BMAP header is [Block, Function, Operator, Length]
-        return new byte[]{BLOCK, PRODUCT_IRK, 0x01, 0x00};
+        return new byte[]{BLOCK, PRODUCT_IRK, Parser.OP_GET, 0x00};
     }
 
     /**
@@ -148,10 +148,10 @@ final class Authentication {
         // BMAP header is [Block, Function, Operator, Length]
         final byte operator = buf.get();
         switch (operator) {
-            case 0x03:
+            case Parser.OP_STATUS:
                 listener.onRotatingPublicKey(Result.success(null));
                 break;
-            case 0x04:
+            case Parser.OP_ERROR:
                 listener.onRotatingPublicKey(Result.<Void>failure(Parser.parseError(buf)));
                 break;
             default:
@@ -165,13 +165,13 @@ final class Authentication {
         // BMAP header is [Block, Function, Operator, Length]
         final byte operator = buf.get();
         switch (operator) {
-            case 0x04:
+            case Parser.OP_ERROR:
                 listener.onChallenge(Result.failure(Parser.parseError(buf)));
                 break;
-            case 0x06:
+            case Parser.OP_RESULT:
                 // The response layout is guid (16), timestamp (16), ECDHE key (88), then a
                 // signature taking whatever length is left.
-                int len = (int) buf.get() & 0xFF;
+                int len = buf.get() & 0xFF;
                 // Too short or truncated responses are dropped without notifying the listener.
                 if (len < GUID_LENGTH + TIMESTAMP_LENGTH + ECDHE_LENGTH || buf.remaining() < len) {
                     break;
@@ -207,10 +207,10 @@ final class Authentication {
         // BMAP header is [Block, Function, Operator, Length]
         final byte operator = buf.get();
         switch (operator) {
-            case 0x03:
+            case Parser.OP_STATUS:
                 listener.onEcdhePublicKey(Result.success(null));
                 break;
-            case 0x04:
+            case Parser.OP_ERROR:
                 listener.onEcdhePublicKey(Result.<Void>failure(Parser.parseError(buf)));
                 break;
             default:
@@ -225,13 +225,13 @@ final class Authentication {
         // BMAP header is [Block, Function, Operator, Length]
         final byte operator = buf.get();
         switch (operator) {
-            case 0x04:
+            case Parser.OP_ERROR:
                 listener.onProductIrk(Result.<ProductIrk>failure(Parser.parseError(buf)));
                 break;
-            case 0x03:
+            case Parser.OP_STATUS:
                 // A response of len bytes holds a 16-byte guid followed by an IRK of len - 16
                 // bytes, which may be empty.
-                int len = (int) buf.get() & 0xFF;
+                int len = buf.get() & 0xFF;
                 if (len < PRODUCT_IRK_LENGTH || buf.remaining() < len) {
                     break;
                 }

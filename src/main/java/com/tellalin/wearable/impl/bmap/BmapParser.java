@@ -49,7 +49,7 @@ class BmapParser {
             while (mBuffer.remaining() >= HEADER_LEN) {
                 // Peeks at the length byte without moving the position, so a partial message is
                 // not consumed.
-                final int len = (int) mBuffer.get(mBuffer.position() + DATA_LENGTH_POS) & 0xFF;
+                final int len = mBuffer.get(mBuffer.position() + DATA_LENGTH_POS) & 0xFF;
                 // A trailing incomplete message is discarded by the clear that follows.
                 if (mBuffer.remaining() < HEADER_LEN + len) {
                     break;

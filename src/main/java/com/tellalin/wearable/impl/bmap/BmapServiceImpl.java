@@ -258,7 +258,7 @@ public class BmapServiceImpl extends Service implements BmapService {
         final Notification.UpdateMode updateMode = enable ? Notification.UpdateMode.ENABLE : Notification.UpdateMode.DISABLE;
         // Payload is the two bytes 0x00 0x20 in big-endian order.
         final byte[] payload = ByteBuffer.allocate(2).order(ByteOrder.BIG_ENDIAN).putShort((short) 0x0020).array();
-        return notificationTask(updateMode, (byte) 0x01, payload, cancellationToken);
+        return notificationTask(updateMode, Settings.BLOCK, payload, cancellationToken);
     }
 
     private Task<Void> enableNotifications(boolean enable, @NonNull CancellationToken cancellationToken) {

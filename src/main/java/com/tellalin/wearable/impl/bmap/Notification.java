@@ -22,7 +22,7 @@ final class Notification {
         // The payload is preceded by the mode byte and the target block byte, hence the extra 2.
         final int len = payload.length + 2;
         final ByteBuffer buffer = ByteBuffer.allocate(4 + len);
-        buffer.put(BLOCK).put(BY_FUNCTION).put((byte) 0x02).put((byte) len)
+        buffer.put(BLOCK).put(BY_FUNCTION).put(Parser.OP_SET_GET).put((byte) len)
               .put(mode.value())
               .put(block)
               .put(payload);
@@ -43,8 +43,8 @@ final class Notification {
         final byte operator = buf.get();
 
         switch (operator) {
-            case 0x03:
-                final int payloadLength = (int) (buf.get() & 0xFF);
+            case Parser.OP_STATUS:
+                final int payloadLength = buf.get() & 0xFF;
                 // A reply whose payload is empty or truncated is rejected as not handled.
                 if (payloadLength < 1 || buf.remaining() < payloadLength) {
                     return false;
@@ -54,7 +54,7 @@ final class Notification {
 
                 source.trySetResult(null);
                 return true;
-            case 0x04:
+            case Parser.OP_ERROR:
                 // Error replies fail the task with the parsed error.
                 source.trySetException(Parser.parseError(buf));
                 return true;

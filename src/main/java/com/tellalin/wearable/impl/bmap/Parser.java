@@ -97,7 +97,7 @@ final class Parser {
             case Status.BLOCK:
                 Status.parse(buffer, listener);
                 break;
-            case 18: // Authentication block
+            case Authentication.BLOCK:
                 Authentication.parse(buffer, listener);
                 break;
         }
