@@ -48,7 +48,7 @@ class MessageContext implements AnalyticsEvent {
             mNamespace = "";
         }
 
-        WindowManager wm = (WindowManager)Utils.getSystemService(context, Context.WINDOW_SERVICE);
+        WindowManager wm = Utils.getSystemService(context, Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);

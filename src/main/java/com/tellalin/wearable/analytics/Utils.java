@@ -181,8 +181,7 @@ final class Utils
             sb.append(maskChar);
         }
 
-        String maskedString = originalString.substring(0, startIndex) + sb.toString() + originalString.substring(startIndex + maskingLength);
-        return  maskedString;
+        return originalString.substring(0, startIndex) + sb.toString() + originalString.substring(startIndex + maskingLength);
     }
 
 }

@@ -213,7 +213,7 @@ class BoseWearableDevice implements WearableDevice, WearableSensorService.Listen
                         // Must stay after the step that stores the wearable device information,
                         // because startPing reads the product id from it.
                         startPing();
-                        return Tasks.forResult((Device) BoseWearableDevice.this);
+                        return Tasks.forResult(BoseWearableDevice.this);
                     }
                 });
     }
@@ -238,7 +238,7 @@ class BoseWearableDevice implements WearableDevice, WearableSensorService.Listen
             @NonNull
             @Override
             public Task<Device> then(@Nullable Void aVoid) {
-                return Tasks.forResult((Device) BoseWearableDevice.this);
+                return Tasks.forResult(BoseWearableDevice.this);
             }
         });
     }

@@ -152,8 +152,7 @@ public class BmapServiceImpl extends Service implements BmapService {
         // Prefixes the zero segment header that marks an unsegmented packet, matching what
         // BmapParser expects on receive.
         final byte[] buf = new byte[message.length + 1];
-        int index = 0;
-        buf[index] = 0x00;
+        buf[0] = 0x00;
         System.arraycopy(message, 0, buf, 1, message.length);
         writeValue(UUID_SERVICE, mCharacteristic.getUuid(), buf);
     }
