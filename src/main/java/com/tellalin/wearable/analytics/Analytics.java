@@ -75,7 +75,7 @@ public class Analytics {
         // session start events.
         event(new SessionStartEvent(mSessionId, context));
 
-        initApplicationEvenListener(context);
+        initApplicationEventListener(context);
         initBroadcastListener(context);
 
         start(context, apiKey);
@@ -150,7 +150,7 @@ public class Analytics {
      * first activity starts or the last one stops.
      */
     @SuppressLint("NewApi")
-    private void initApplicationEvenListener(@NonNull Context context) {
+    private void initApplicationEventListener(@NonNull Context context) {
         Application application = (Application)context.getApplicationContext();
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private int mNumStarted;

@@ -25,6 +25,8 @@ import java.util.Set;
  */
 class JsonSensorInformation implements SensorInformation
 {
+    private static final String TAG = JsonSensorInformation.class.getSimpleName();
+
     private final Map<SensorType, Set<SamplePeriod>> mSensors;
 
     private JsonSensorInformation(@NonNull Map<SensorType, Set<SamplePeriod>> sensors)
@@ -134,7 +136,7 @@ class JsonSensorInformation implements SensorInformation
         }
         else
         {
-            Log.w("foobar", "Incomplete sensor information");
+            Log.w(TAG, "Incomplete sensor information");
         }
     }
 

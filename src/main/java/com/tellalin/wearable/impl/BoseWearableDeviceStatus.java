@@ -51,8 +51,8 @@ class BoseWearableDeviceStatus implements DeviceStatus {
         }
         // The shift is arithmetic. 0x2008 gives reason data 2, while a status with bit 15 set
         // gives a negative value.
-        final int brakesApplied = mData >> 12;
-        return SensorsSuspensionReason.fromData(brakesApplied);
+        final int reasonData = mData >> 12;
+        return SensorsSuspensionReason.fromData(reasonData);
     }
 
     @Override

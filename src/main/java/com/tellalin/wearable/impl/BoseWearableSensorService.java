@@ -221,7 +221,7 @@ class BoseWearableSensorService extends Service implements WearableSensorService
 
     @Override
     protected void onCharacteristicReadSuccess(@NonNull UUID serviceUuid,
-                                               @NonNull UUID characteristicUId,
+                                               @NonNull UUID characteristicUuid,
                                                @Nullable byte[] value) {
         // The local copy ensures the listener checked is the one called, even if it is replaced
         // meanwhile. With no listener the whole callback is skipped, so sensor or gesture
@@ -229,79 +229,79 @@ class BoseWearableSensorService extends Service implements WearableSensorService
         Listener listener = mListener;
         if (listener == null || value == null) {
             return;
-        } else if (UUID_DEVICE_INFORMATION.equals(characteristicUId)) {
+        } else if (UUID_DEVICE_INFORMATION.equals(characteristicUuid)) {
             WearableDeviceInformation information = deviceInformation(value);
             if (information != null) {
                 listener.onWearableDeviceInformationUpdated(information);
             }
-        } else if (UUID_SENSOR_CONFIGURATION.equals(characteristicUId)) {
+        } else if (UUID_SENSOR_CONFIGURATION.equals(characteristicUuid)) {
             listener.onSensorConfiguration(new BoseWearableSensorConfiguration(value));
-        } else if (UUID_SENSOR_INFORMATION.equals(characteristicUId)) {
+        } else if (UUID_SENSOR_INFORMATION.equals(characteristicUuid)) {
             BoseWearableSensorInformation information = new BoseWearableSensorInformation(value);
             // Stored before notifying, so sensor data arriving afterwards is decoded with this
             // metadata.
             mSensorMetadata = information;
             listener.onSensorInformationUpdated(information);
-        } else if (UUID_SENSOR_DATA.equals(characteristicUId)) {
+        } else if (UUID_SENSOR_DATA.equals(characteristicUuid)) {
             propagateSensorValues(value, listener);
-        } else if (UUID_GESTURE_INFORMATION.equals(characteristicUId)) {
+        } else if (UUID_GESTURE_INFORMATION.equals(characteristicUuid)) {
             mGestureInfo = new BoseWearableGestureInformation(value);
             listener.onGestureInformation(mGestureInfo);
-        } else if (UUID_GESTURE_CONFIGURATION.equals(characteristicUId)) {
+        } else if (UUID_GESTURE_CONFIGURATION.equals(characteristicUuid)) {
             listener.onGestureConfiguration(new BoseWearableGestureConfiguration(value, mGestureInfo));
         }
     }
 
     @Override
     protected void onCharacteristicWriteSuccess(@NonNull UUID serviceUuid,
-                                                @NonNull UUID characteristicUId,
+                                                @NonNull UUID characteristicUuid,
                                                 @Nullable byte[] value) {
         Listener listener = mListener;
         // Only configuration writes are reported back.
         if (listener == null || value == null) {
             return;
-        } else if (UUID_SENSOR_CONFIGURATION.equals(characteristicUId)) {
+        } else if (UUID_SENSOR_CONFIGURATION.equals(characteristicUuid)) {
             listener.onSensorConfigurationChanged(new BoseWearableSensorConfiguration(value));
-        } else if (UUID_GESTURE_CONFIGURATION.equals(characteristicUId)) {
+        } else if (UUID_GESTURE_CONFIGURATION.equals(characteristicUuid)) {
             listener.onGestureConfigurationChanged(new BoseWearableGestureConfiguration(value, mGestureInfo));
         }
     }
 
     @Override
     protected void onCharacteristicWriteFailure(@NonNull UUID serviceUuid,
-                                                @NonNull UUID characteristicUId,
+                                                @NonNull UUID characteristicUuid,
                                                 int errorCode) {
         Listener listener = mListener;
         if (listener == null) {
             return;
-        } else if (UUID_SENSOR_CONFIGURATION.equals(characteristicUId)) {
+        } else if (UUID_SENSOR_CONFIGURATION.equals(characteristicUuid)) {
             listener.onSensorConfigurationError(WearableDeviceException.fromCode(errorCode));
-        } else if (UUID_GESTURE_CONFIGURATION.equals(characteristicUId)) {
+        } else if (UUID_GESTURE_CONFIGURATION.equals(characteristicUuid)) {
             listener.onGestureConfigurationError(WearableDeviceException.fromCode(errorCode));
         }
     }
 
     @Override
     protected void onCharacteristicChanged(@NonNull UUID serviceUuid,
-                                           @NonNull UUID characteristicUId,
+                                           @NonNull UUID characteristicUuid,
                                            @Nullable byte[] value) {
         // The information characteristics are not handled here because their notifications are
         // never enabled.
         Listener listener = mListener;
         if (listener == null || value == null) {
             return;
-        } else if (UUID_DEVICE_INFORMATION.equals(characteristicUId)) {
+        } else if (UUID_DEVICE_INFORMATION.equals(characteristicUuid)) {
             WearableDeviceInformation information = deviceInformation(value);
             if (information != null) {
                 listener.onWearableDeviceInformationUpdated(information);
             }
-        } else if (UUID_SENSOR_DATA.equals(characteristicUId)) {
+        } else if (UUID_SENSOR_DATA.equals(characteristicUuid)) {
             propagateSensorValues(value, listener);
-        } else if (UUID_SENSOR_CONFIGURATION.equals(characteristicUId)) {
+        } else if (UUID_SENSOR_CONFIGURATION.equals(characteristicUuid)) {
             listener.onSensorConfiguration(new BoseWearableSensorConfiguration(value));
-        } else if (UUID_GESTURE_CONFIGURATION.equals(characteristicUId)) {
+        } else if (UUID_GESTURE_CONFIGURATION.equals(characteristicUuid)) {
             listener.onGestureConfiguration(new BoseWearableGestureConfiguration(value, mGestureInfo));
-        } else if (UUID_GESTURE_DATA.equals(characteristicUId)) {
+        } else if (UUID_GESTURE_DATA.equals(characteristicUuid)) {
             GestureData data = gestureData(value);
             if (data != null) {
                 listener.onGestureData(data);

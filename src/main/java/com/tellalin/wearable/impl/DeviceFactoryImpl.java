@@ -98,7 +98,7 @@ public class DeviceFactoryImpl implements DeviceFactory
     // endregion
 
     // region Private methods
-    private Device createDevice(@NonNull SerializedGatt mGatt,
+    private Device createDevice(@NonNull SerializedGatt gatt,
                                 @NonNull DeviceIdentification id,
                                 @Nullable SparseArray<byte[]> manufacturerData,
                                 @Nullable String bluetoothName)
@@ -108,10 +108,10 @@ public class DeviceFactoryImpl implements DeviceFactory
         final Device ourDevice;
         if (BoseWearableDevice.IDENTIFICATION.equals(id))
         {
-            final DeviceInformationService deviceInfo = new DeviceInformationService(mGatt);
-            final BoseWearableSensorService wearableSensor = new BoseWearableSensorService(mGatt);
-            final FocusService focus = createFocusService(mGatt);
-            final BmapServiceImpl bmap = new BmapServiceImpl(mGatt);
+            final DeviceInformationService deviceInfo = new DeviceInformationService(gatt);
+            final BoseWearableSensorService wearableSensor = new BoseWearableSensorService(gatt);
+            final FocusService focus = createFocusService(gatt);
+            final BmapServiceImpl bmap = new BmapServiceImpl(gatt);
             // BoseWearableDevice always receives a non-null name.
             final String safeBluetoothName = (bluetoothName == null) ? "" : bluetoothName;
             ourDevice = new BoseWearableDevice(deviceInfo, wearableSensor, focus, bmap, safeBluetoothName);
@@ -122,7 +122,7 @@ public class DeviceFactoryImpl implements DeviceFactory
         }
         else if (ConditionallyUpgradeableBoseDevice.IDENTIFICATION.equals(id))
         {
-            final DeviceInformationService deviceInfo = new DeviceInformationService(mGatt);
+            final DeviceInformationService deviceInfo = new DeviceInformationService(gatt);
             ourDevice = new ConditionallyUpgradeableBoseDevice(deviceInfo);
         }
         else
@@ -132,15 +132,15 @@ public class DeviceFactoryImpl implements DeviceFactory
         return ourDevice;
     }
 
-    private FocusService createFocusService(@NonNull SerializedGatt mGatt)
+    private FocusService createFocusService(@NonNull SerializedGatt gatt)
     {
         // Any FocusMode other than MANUAL and IGNORED reaches the exception below.
         switch (mFocusMode)
         {
             case MANUAL:
-                if (BoseWearableFocusServiceManual.isSupported(mGatt))
+                if (BoseWearableFocusServiceManual.isSupported(gatt))
                 {
-                    return new BoseWearableFocusServiceManual(mGatt);
+                    return new BoseWearableFocusServiceManual(gatt);
                 }
                 else
                 {

@@ -109,8 +109,8 @@ public class BmapServiceImpl extends Service implements BmapService {
     }
 
     @Override
-    public void cnc(int index, boolean value) {
-        write(Settings.cnc(index, value));
+    public void cnc(int step, boolean enabled) {
+        write(Settings.cnc(step, enabled));
     }
 
     @Override
@@ -119,8 +119,8 @@ public class BmapServiceImpl extends Service implements BmapService {
     }
 
     @Override
-    public void anr(@NonNull AnrMode anc) {
-        write(Settings.anr(anc));
+    public void anr(@NonNull AnrMode mode) {
+        write(Settings.anr(mode));
     }
 
     @Override

@@ -46,8 +46,8 @@ final class ProductInfo {
      */
     static void parse(@NonNull ByteBuffer buffer, @NonNull BmapService.Listener listener) {
         // This second byte selects the function. An unknown function produces no callback.
-        byte functionBlock = buffer.get();
-        switch (functionBlock) {
+        byte function = buffer.get();
+        switch (function) {
             case BMAP_VERSION:
                 parseBmapVersion(buffer, listener);
                 break;
