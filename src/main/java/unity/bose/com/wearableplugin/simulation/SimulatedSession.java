@@ -54,14 +54,13 @@ public class SimulatedSession implements WearableSession {
         if(null != delegate)
             delegate.sessionDidStartOpening(this);
 
-        final SimulatedSession session = this;
         Runnable postConnectDelay = new Runnable() {
             @Override
             public void run() {
                 // The delegate is read when the delay ends, so a delegate set after open still
                 // gets sessionDidOpen.
                 if(null != delegate) {
-                    delegate.sessionDidOpen(session);
+                    delegate.sessionDidOpen(SimulatedSession.this);
                 }
 
                 // A null argument reports success.
